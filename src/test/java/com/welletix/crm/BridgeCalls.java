@@ -1,10 +1,12 @@
 package com.welletix.crm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity and calls its plugins through Capacitor's bridge, as the web app does. */
@@ -55,6 +58,18 @@ final class BridgeCalls {
     static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
         send(activity, plugin, method, options);
         return reply(activity);
+    }
+
+    /** Asks for the permission through ensurePermission, grants it as the user would, and gives the answer. */
+    static boolean ensurePermissionGranting(String plugin, String permission) throws Exception {
+        MainActivity activity = launch();
+        send(activity, plugin, "ensurePermission", "{}");
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            new int[] { PackageManager.PERMISSION_GRANTED });
+        return reply(activity).getJSONObject("data").getBoolean("granted");
     }
 
     /** The device's content provider: a SQLite table that runs the query it is given. */

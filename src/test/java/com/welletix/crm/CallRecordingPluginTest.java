@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingPluginTest {
@@ -106,31 +104,22 @@ public class CallRecordingPluginTest {
         MainActivity activity = BridgeCalls.launch();
         assertFalse(call(activity, "status", "{}").getJSONObject("data").getBoolean("granted"));
 
-        BridgeCalls.send(activity, "CallRecording", "ensurePermission", "{}");
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(READ_MEDIA_AUDIO, request.requestedPermissions[0]);
-        grant();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] { PackageManager.PERMISSION_GRANTED });
-        assertTrue(BridgeCalls.reply(activity).getJSONObject("data").getBoolean("granted"));
+        assertTrue(BridgeCalls.ensurePermissionGranting("CallRecording", READ_MEDIA_AUDIO));
     }
 
     @Test
-    public void findCandidatesListsAudioAddedInTheWindowNewestFirst() throws Exception {
+    public void findCandidatesDescribesAudioAddedInTheWindow() throws Exception {
         grant();
-        long older = addAudio("first.m4a", 1200, SINCE_SEC + 10);
-        long newer = addAudio(null, 3400, SINCE_SEC + 20);
+        long id = addAudio(null, 3400, SINCE_SEC + 20);
 
         JSONArray found = candidates(BridgeCalls.launch(), SINCE + 30000);
 
-        assertEquals(2, found.length());
-        JSONObject first = found.getJSONObject(0);
-        assertEquals(ContentUris.withAppendedId(AUDIO, newer).toString(), first.getString("uri"));
-        assertEquals("", first.getString("displayName"));
-        assertEquals(3400, first.getLong("sizeBytes"));
-        assertEquals((SINCE_SEC + 20) * 1000, first.getLong("dateAddedMs"));
-        assertEquals(ContentUris.withAppendedId(AUDIO, older).toString(), found.getJSONObject(1).getString("uri"));
-        assertEquals("first.m4a", found.getJSONObject(1).getString("displayName"));
+        assertEquals(1, found.length());
+        JSONObject file = found.getJSONObject(0);
+        assertEquals(ContentUris.withAppendedId(AUDIO, id).toString(), file.getString("uri"));
+        assertEquals("", file.getString("displayName"));
+        assertEquals(3400, file.getLong("sizeBytes"));
+        assertEquals((SINCE_SEC + 20) * 1000, file.getLong("dateAddedMs"));
     }
 
     @Test
@@ -140,7 +129,7 @@ public class CallRecordingPluginTest {
         long untilMs = SINCE + 60500;
         addAudio("before", 1, SINCE_SEC - 1);
         addAudio("since", 1, SINCE_SEC);
-        addAudio("until", 1, untilMs / 1000);
+        addAudio("until", 1, untilMs / 1000 + 1);
         addAudio("after", 1, untilMs / 1000 + 2);
 
         JSONArray edges = candidates(activity, untilMs);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.provider.CallLog;
 
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTimingPluginTest {
@@ -63,15 +61,7 @@ public class CallTimingPluginTest {
     public void permissionIsAskedForAndAnswered() throws Exception {
         MainActivity activity = BridgeCalls.launch();
         assertFalse(BridgeCalls.call(activity, "CallTiming", "status", "{}").getJSONObject("data").getBoolean("granted"));
-
-        BridgeCalls.send(activity, "CallTiming", "ensurePermission", "{}");
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(READ_CALL_LOG, request.requestedPermissions[0]);
-        grant();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] { PackageManager.PERMISSION_GRANTED });
-        assertTrue(BridgeCalls.reply(activity).getJSONObject("data").getBoolean("granted"));
-
+        assertTrue(BridgeCalls.ensurePermissionGranting("CallTiming", READ_CALL_LOG));
         // Once granted, it answers at once.
         assertTrue(BridgeCalls.call(activity, "CallTiming", "ensurePermission", "{}").getJSONObject("data").getBoolean("granted"));
     }
@@ -107,7 +97,7 @@ public class CallTimingPluginTest {
     }
 
     @Test
-    public void collectMatchesOutgoingCallsFromFiveSecondsBeforeSinceMs() throws Exception {
+    public void collectMatchesOutgoingCallsFromFiveSecondsBeforeOnTenDigits() throws Exception {
         grant();
         MainActivity activity = BridgeCalls.launch();
         addCall("5551234567", SINCE - 5001, 30, CallLog.Calls.OUTGOING_TYPE);
@@ -116,16 +106,11 @@ public class CallTimingPluginTest {
 
         addCall("5551234567", SINCE - 5000, 30, CallLog.Calls.OUTGOING_TYPE);
         assertEquals(SINCE - 5000, collect(activity, "5551234567", SINCE).getLong("startedAtMs"));
-    }
 
-    @Test
-    public void numbersUnderTenDigitsNeverMatch() throws Exception {
-        grant();
+        // Under ten digits, even the same number does not match.
         addCall("1234567", SINCE, 30, CallLog.Calls.OUTGOING_TYPE);
-
-        JSONObject result = collect(BridgeCalls.launch(), "1234567", SINCE);
-
-        assertFalse(result.getBoolean("found"));
-        assertFalse(result.has("reason"));
+        JSONObject shortNumber = collect(activity, "1234567", SINCE);
+        assertFalse(shortNumber.getBoolean("found"));
+        assertFalse(shortNumber.has("reason"));
     }
 }

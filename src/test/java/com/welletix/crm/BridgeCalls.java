@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,13 +61,17 @@ final class BridgeCalls {
         return reply(activity);
     }
 
+    static void grant(String permission) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     /** Asks for the permission through ensurePermission, grants it as the user would, and gives the answer. */
     static boolean ensurePermissionGranting(String plugin, String permission) throws Exception {
         MainActivity activity = launch();
         send(activity, plugin, "ensurePermission", "{}");
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(permission);
+        grant(permission);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] { PackageManager.PERMISSION_GRANTED });
         return reply(activity).getJSONObject("data").getBoolean("granted");

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingPluginTest {
@@ -75,10 +73,6 @@ public class CallRecordingPluginTest {
         return Long.parseLong(media.insert(AUDIO, values).getLastPathSegment());
     }
 
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_MEDIA_AUDIO);
-    }
-
     private static JSONObject call(MainActivity activity, String method, String options) throws Exception {
         return BridgeCalls.call(activity, "CallRecording", method, options);
     }
@@ -109,7 +103,7 @@ public class CallRecordingPluginTest {
 
     @Test
     public void findCandidatesDescribesAudioAddedInTheWindow() throws Exception {
-        grant();
+        BridgeCalls.grant(READ_MEDIA_AUDIO);
         long id = addAudio(null, 3400, SINCE_SEC + 20);
 
         JSONArray found = candidates(BridgeCalls.launch(), SINCE + 30000);
@@ -124,7 +118,7 @@ public class CallRecordingPluginTest {
 
     @Test
     public void findCandidatesKeepsTheWindowEdgesAndTheFiveNewest() throws Exception {
-        grant();
+        BridgeCalls.grant(READ_MEDIA_AUDIO);
         MainActivity activity = BridgeCalls.launch();
         long untilMs = SINCE + 60500;
         addAudio("before", 1, SINCE_SEC - 1);

@@ -3,7 +3,6 @@ package com.welletix.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.provider.CallLog;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTimingPluginTest {
@@ -45,10 +43,6 @@ public class CallTimingPluginTest {
         callLog.insert(CallLog.Calls.CONTENT_URI, values);
     }
 
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CALL_LOG);
-    }
-
     private static JSONObject collect(MainActivity activity, String options) throws Exception {
         return BridgeCalls.call(activity, "CallTiming", "collect", options);
     }
@@ -68,7 +62,7 @@ public class CallTimingPluginTest {
 
     @Test
     public void collectGivesTheNewestOutgoingCallToTheNumber() throws Exception {
-        grant();
+        BridgeCalls.grant(READ_CALL_LOG);
         addCall("5551234567", SINCE + 1000, 30, CallLog.Calls.OUTGOING_TYPE);
         addCall("+1 555-123-4567", SINCE + 9000, 42, CallLog.Calls.OUTGOING_TYPE);
         addCall("5559999999", SINCE + 20000, 7, CallLog.Calls.OUTGOING_TYPE);
@@ -98,7 +92,7 @@ public class CallTimingPluginTest {
 
     @Test
     public void collectMatchesOutgoingCallsFromFiveSecondsBeforeOnTenDigits() throws Exception {
-        grant();
+        BridgeCalls.grant(READ_CALL_LOG);
         MainActivity activity = BridgeCalls.launch();
         addCall("5551234567", SINCE - 5001, 30, CallLog.Calls.OUTGOING_TYPE);
         addCall("5551234567", SINCE + 1000, 30, CallLog.Calls.INCOMING_TYPE);

@@ -38,7 +38,7 @@ public class CallRecordingPlugin extends Plugin {
     private String alias() {
         // SDK 33 is Android 13. The returned alias must match one declared in the @CapacitorPlugin
         // annotation.
-        return Build.VERSION.SDK_INT >= 33 ? "audio13" : "audioLegacy";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "audio13" : "audioLegacy";
     }
 
     @PluginMethod
@@ -127,13 +127,13 @@ public class CallRecordingPlugin extends Plugin {
                     long addedMs = addedSec * 1000L;
 
                     Uri fileUri = ContentUris.withAppendedId(audioUri, id);
-                    JSObject o = new JSObject();
-                    o.put("uri", fileUri.toString());
+                    JSObject candidate = new JSObject();
+                    candidate.put("uri", fileUri.toString());
                     // A null display name is sent as an empty string.
-                    o.put("displayName", name != null ? name : "");
-                    o.put("sizeBytes", size);
-                    o.put("dateAddedMs", addedMs);
-                    candidates.put(o);
+                    candidate.put("displayName", name != null ? name : "");
+                    candidate.put("sizeBytes", size);
+                    candidate.put("dateAddedMs", addedMs);
+                    candidates.put(candidate);
                     count++;
                 }
             }
